@@ -1,0 +1,21 @@
+/*
+ * Converts each emitted stored song entity into a common Song and passes it on to the wrapped
+ * collector.
+ */
+package com.pelrazo.app.storage.impl.repository
+
+import com.pelrazo.app.common.entity.Song
+import com.pelrazo.app.storage.impl.entity.SongEntity
+import com.pelrazo.app.storage.impl.mapper.toCommon
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SongFlowByMediaStoreIdCollector<T>(
+    private val collector: FlowCollector<Song?>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // A null value stays null and is forwarded without mapping.
+        val entity = value as SongEntity?
+        collector.emit(entity?.toCommon())
+    }
+}

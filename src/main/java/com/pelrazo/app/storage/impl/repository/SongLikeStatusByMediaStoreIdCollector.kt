@@ -1,0 +1,16 @@
+/*
+ * Maps each emitted integer like flag to a Boolean and forwards it, so values such as 0 or 2
+ * become false.
+ */
+package com.pelrazo.app.storage.impl.repository
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SongLikeStatusByMediaStoreIdCollector<T>(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // The like flag is stored as an integer; 1 means liked.
+        collector.emit((value as Number).toInt() == 1)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Maps each emitted integer like flag to a Boolean for the wrapped collector, and any value other
+ * than 1 becomes false.
+ */
+package com.pelrazo.app.storage.impl.repository
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SongLikeStatusCollector<T>(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // The like flag is stored as an integer; 1 means liked.
+        collector.emit((value as Number).toInt() == 1)
+    }
+}
