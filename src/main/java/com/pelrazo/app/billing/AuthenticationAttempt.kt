@@ -7,8 +7,8 @@ package com.pelrazo.app.billing
 class AuthenticationAttempt {
     private var active = true
 
-    @Synchronized
-    fun isActive(): Boolean = active
+    val isActive: Boolean
+        @Synchronized get() = active
 
     @Synchronized
     fun cancel() {

@@ -154,9 +154,10 @@ object BillingUi {
      * Positive or zero heights are treated as dp, while negative ones pass through unchanged as
      * MATCH_PARENT (-1) or WRAP_CONTENT (-2). The width is always MATCH_PARENT.
      */
-    fun params(c: Context, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, top: Int = 0, bottom: Int = 0) =
-        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, if (h >= 0) dp(c, h) else h).apply {
-            topMargin = dp(c, top); bottomMargin = dp(c, bottom)
+    fun params(c: Context, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, top: Int = 0, bottom: Int = 0,
+               height: Int = h, topMargin: Int = top, bottomMargin: Int = bottom) =
+        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, if (height >= 0) dp(c, height) else height).apply {
+            this.topMargin = dp(c, topMargin); this.bottomMargin = dp(c, bottomMargin)
         }
 
     /**

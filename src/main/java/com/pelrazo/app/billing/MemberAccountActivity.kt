@@ -80,16 +80,16 @@ class MemberAccountActivity : Activity(), CancelAdapt {
       refreshing,
       mutating,
       MemberAccountContent.Actions(
-        onManageLogin = { startActivity(Intent(this, PhoneLoginActivity::class.java)) },
-        onOpenPurchase = {
+        login = { startActivity(Intent(this, PhoneLoginActivity::class.java)) },
+        purchase = {
           startActivity(
             Intent(this, PurchaseActivity::class.java)
               .putExtra("renew_membership", presentation.active),
           )
         },
-        onRefresh = ::refreshMembership,
-        onLogout = ::logoutAccount,
-        onManageAccount = ::manageAccount,
+        refresh = ::refreshMembership,
+        logout = ::logoutAccount,
+        manage = ::manageAccount,
       ),
     )
     screen.scroll.post {
@@ -105,7 +105,7 @@ class MemberAccountActivity : Activity(), CancelAdapt {
       this,
       "退出账号？",
       "退出后可随时通过手机号重新登录。",
-      listOf(BillingUi.Action("确认退出", primary = true) {
+      listOf(BillingUi.Action("确认退出", destructive = true) {
         // The pending refresh callback will now be ignored, so refreshing must be cleared here
         // instead.
         epoch++
@@ -128,7 +128,7 @@ class MemberAccountActivity : Activity(), CancelAdapt {
     BillingUi.showActions(
       this,
       "账号与安全",
-      actions = listOf(BillingUi.Action("注销 Pelrazo 账号", primary = true) {
+      actions = listOf(BillingUi.Action("注销 Pelrazo 账号", destructive = true) {
         showManageAccountConfirm()
       }),
     )
@@ -139,7 +139,7 @@ class MemberAccountActivity : Activity(), CancelAdapt {
       this,
       "注销账号？",
       "移除手机号与登录信息后，将无法通过此账号恢复会员。必要交易记录按隐私政策保留。",
-      listOf(BillingUi.Action("确认注销账号", primary = true) {
+      listOf(BillingUi.Action("确认注销账号", destructive = true) {
         // Ignores a second confirm while a deletion is already running.
         if (mutating) return@Action
         mutating = true

@@ -451,7 +451,7 @@ class PurchaseActivity : Activity(), CancelAdapt {
             content.addView(
                 BillingUi.textButton(this, "支付方式：微信", BillingUi.ACCENT) {
                     if (busy) return@textButton
-                    BillingUi.showActions(this, "支付方式", null, providers.map { provider ->
+                    BillingUi.showActions(this, "支付方式", "", providers.map { provider ->
                         BillingUi.Action("微信${if (provider == selectedPayment) " · 当前使用" else ""}") {
                             selectedPayment = provider
                             render()
@@ -637,7 +637,7 @@ class PurchaseActivity : Activity(), CancelAdapt {
             it.contentDescription = "$title，${money(product)}元，${if (selected) "已选择" else "未选择"}"
             // Children cannot take focus, so screen readers treat the card as a single checkable
             // radio-button item.
-            it.descendantFocusability = View.FOCUS_BLOCK_DESCENDANTS
+            it.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             it.accessibilityDelegate = object : View.AccessibilityDelegate() {
                 override fun onInitializeAccessibilityNodeInfo(
                     host: View,

@@ -293,7 +293,7 @@ class PurchaseApi(
             BillingNetworkDiagnostics.record(
                 path,
                 "failure",
-                durationMs = (System.nanoTime() - startedAt) / 1_000_000,
+                elapsedMs = (System.nanoTime() - startedAt) / 1_000_000,
                 error = error
             )
             throw error
@@ -331,7 +331,7 @@ class PurchaseApi(
         val countries = json.getJSONArray("supportedCountryCodes")
         return SmsAuthCapabilities(
             enabled = json.getBoolean("enabled"),
-            supportedCountryCodes = List(countries.length()) { countries.getString(it) },
+            countryCodes = List(countries.length()) { countries.getString(it) },
             codeLength = json.getInt("codeLength"),
             expiresInSeconds = json.getInt("expiresInSeconds"),
             resendAfterSeconds = json.getInt("resendAfterSeconds")

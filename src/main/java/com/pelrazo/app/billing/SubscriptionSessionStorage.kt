@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException
 import org.json.JSONException
 
 interface SubscriptionSessionStorage {
-    fun read(): PurchaseStoredState
+    fun read(): PurchaseStoredState?
 
     /**
      * The listed exceptions cover I/O, keystore loading and key recovery, cipher and padding

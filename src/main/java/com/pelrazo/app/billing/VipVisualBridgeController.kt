@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * JavaScript 桥路径的生命周期控制器。
  */
-class VipVisualBridgeController(
+internal class VipVisualBridgeController(
     private val repository: SubscriptionRepository,
     private val hostAllowed: () -> Boolean,
     private val io: (() -> Unit) -> Unit,
@@ -80,7 +80,7 @@ class VipVisualBridgeController(
             now - lastRefreshAt < 2_000L) return
         lastRefreshAt = now
         // With nothing stored to verify, the pending return completes at once.
-        if (!repository.isConfigured() || repository.storedState() == null) {
+        if (!repository.isConfigured || repository.storedState() == null) {
             publish()
             finishReturn()
             return
@@ -158,7 +158,7 @@ class VipVisualBridgeController(
             awaitingReturnVerification = true
             // This resets the interval so the post-return verification is never dropped.
             lastRefreshAt = Long.MIN_VALUE
-            if (repository.isConfigured() && repository.storedState() != null) {
+            if (repository.isConfigured && repository.storedState() != null) {
                 if (refreshing) {
                     // A verification may still be in flight; the queued
                     // follow-up refresh finishes the return.
