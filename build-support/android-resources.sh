@@ -16,8 +16,8 @@ unpack() { # aar, classes folder
     local dir="$work/x/$(basename "$1" .aar)"
     mkdir -p "$dir"
     unzip -q -o "$1" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/MANIFEST.MF'
-    for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d "$2" -x 'META-INF/MANIFEST.MF'; done
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2"
+    for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d "$2"; done
     echo "$dir"
 }
 

@@ -1,0 +1,58 @@
+/*
+ * Helpers shared by the tests: waiting for worker results while running the main looper, finding
+ * views, and the stand-in servers with a fresh repository around each test.
+ */
+package com.pelrazo.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.pelrazo.app.billing.SubscriptionRepository
+import com.pelrazo.stubs.AndroidKeyStoreStandIn
+import com.pelrazo.stubs.StandInServer
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        Thread.sleep(10)
+    }
+}
+
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+
+fun View.texts(): List<String> = all().filterIsInstance<TextView>().map { it.text.toString() }
+
+inline fun <reified T : View> View.first(label: String? = null): T =
+    all().filterIsInstance<T>().first { label == null || (it as? TextView)?.text.toString().startsWith(label) }
+
+fun Activity.root(): View = window.decorView
+
+/** The stand-in servers and keystore for one test, with the repository singleton reset around it. */
+class StandIns : ExternalResource() {
+    lateinit var server: StandInServer
+    val payments get() = server.payments
+    val updates get() = server.updates
+
+    override fun before() {
+        resetRepository()
+        AndroidKeyStoreStandIn.install()
+        server = StandInServer()
+    }
+
+    override fun after() {
+        server.close()
+        AndroidKeyStoreStandIn.remove()
+        resetRepository()
+    }
+
+    private fun resetRepository() {
+        SubscriptionRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
