@@ -416,7 +416,7 @@ class PaidUpdateActivity : android.app.Activity() {
             require(url.protocol == "https" && url.userInfo == null &&
                 ((url.host == platform.host &&
                     url.port == platform.port) || verifiedCdn &&
-                    url.host == "downloads.example" && url.port == -1))
+                    url.host == "dl.artifacts.example" && url.port == -1))
             return (url.openConnection() as HttpURLConnection).apply {
                 // Redirects are not followed, so a 3xx comes back as a non-200 code and fails
                 // instead of reaching an unchecked host.
