@@ -5,13 +5,17 @@
 package com.pelrazo.app
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.pelrazo.app.billing.AuthenticationAttempt
+import com.pelrazo.app.billing.PhoneAuthPolicy
 import com.pelrazo.app.billing.SubscriptionRepository
 import com.pelrazo.stubs.AndroidKeyStoreStandIn
 import com.pelrazo.stubs.StandInServer
+import java.time.Instant
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -50,6 +54,20 @@ class StandIns : ExternalResource() {
         server.close()
         AndroidKeyStoreStandIn.remove()
         resetRepository()
+    }
+
+    /** Signs in through the repository as the phone sign-in screen does, with the code the stand-in issued. */
+    internal fun signIn(context: Context, phone: String = "+8613800138000"): SubscriptionRepository {
+        val repository = SubscriptionRepository.get(context)
+        val challenge = repository.phoneLoginCode(phone, PhoneAuthPolicy.AGREEMENT_VERSION)
+        val code = payments.challenges.getValue(challenge.id).code
+        repository.authenticatePhone(phone, challenge.id, code, PhoneAuthPolicy.AGREEMENT_VERSION, true, AuthenticationAttempt())
+        return repository
+    }
+
+    /** What only a test may do: mark an order paid, as the real payment provider would. */
+    fun pay(orderId: String) {
+        payments.orders.getValue(orderId).apply { status = "paid"; paidAt = Instant.now() }
     }
 
     private fun resetRepository() {

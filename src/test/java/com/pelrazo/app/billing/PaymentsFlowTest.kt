@@ -2,7 +2,6 @@ package com.pelrazo.app.billing
 
 import androidx.test.core.app.ApplicationProvider
 import com.pelrazo.app.StandIns
-import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,12 +18,7 @@ class PaymentsFlowTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val phone = "+8613800138000"
 
-    private fun signIn(repository: SubscriptionRepository = SubscriptionRepository.get(context)): SubscriptionRepository {
-        val challenge = repository.phoneLoginCode(phone, PhoneAuthPolicy.AGREEMENT_VERSION)
-        val code = standIns.payments.challenges.getValue(challenge.id).code
-        repository.authenticatePhone(phone, challenge.id, code, PhoneAuthPolicy.AGREEMENT_VERSION, true, AuthenticationAttempt())
-        return repository
-    }
+    private fun signIn() = standIns.signIn(context, phone)
 
     @Test
     fun signsInRefreshesStartsCheckoutAndSignsOut() {
@@ -32,7 +26,7 @@ class PaymentsFlowTest {
         val catalog = repository.catalog()
         assertEquals(setOf("pelrazo_monthly", "pelrazo_yearly"), catalog.products.map { it.sku }.toSet())
         assertEquals(SubscriptionStatus.SIGNED_OUT, repository.snapshot().status)
-        signIn(repository)
+        standIns.signIn(context, phone)
         assertEquals("+86 138****8000", repository.storedState()?.session?.phoneMasked)
         assertEquals(SubscriptionStatus.VERIFIED_INACTIVE, repository.refresh().snapshot.status)
         val checkout = repository.createCheckout("pelrazo_monthly")
@@ -78,7 +72,7 @@ class PaymentsFlowTest {
         assertFalse(repository.confirmCheckoutPaid(first.id, orderId, generation))
         assertEquals(SubscriptionStatus.VERIFIED_INACTIVE, repository.snapshot().status)
 
-        standIns.payments.orders.getValue(orderId).apply { status = "paid"; paidAt = Instant.now() }
+        standIns.pay(orderId)
         assertTrue(repository.confirmCheckoutPaid(first.id, orderId, generation))
         val snapshot = repository.snapshot()
         assertEquals(SubscriptionStatus.VERIFIED_ACTIVE, snapshot.status)

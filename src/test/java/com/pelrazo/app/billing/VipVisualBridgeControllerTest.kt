@@ -2,7 +2,6 @@ package com.pelrazo.app.billing
 
 import androidx.test.core.app.ApplicationProvider
 import com.pelrazo.app.StandIns
-import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,12 +29,7 @@ class VipVisualBridgeControllerTest {
 
     private fun runIo() { while (queued.isNotEmpty()) queued.removeFirst()() }
 
-    private fun signIn() {
-        repository = SubscriptionRepository.get(context)
-        val challenge = repository.phoneLoginCode("+8613800138000", PhoneAuthPolicy.AGREEMENT_VERSION)
-        repository.authenticatePhone("+8613800138000", challenge.id, standIns.payments.challenges.getValue(challenge.id).code,
-            PhoneAuthPolicy.AGREEMENT_VERSION, true, AuthenticationAttempt())
-    }
+    private fun signIn() { repository = standIns.signIn(context) }
 
     @Test
     fun purchaseReturnRefreshesAndEmitsOneReturnedEvent() {
@@ -48,7 +42,7 @@ class VipVisualBridgeControllerTest {
         // The member paid while away; only a verification after the return may show it.
         repository.catalog()
         val checkout = repository.createCheckout("pelrazo_monthly")
-        standIns.payments.orders.getValue(checkout.order!!.id).apply { status = "paid"; paidAt = Instant.now() }
+        standIns.pay(checkout.order!!.id)
         bridge.onResumed()
         assertEquals("CHECKING", bridge.status().getString("status"))
         runIo()
