@@ -7,6 +7,7 @@ import com.pelrazo.app.crash.CrashHandler
 import com.pelrazo.app.update.PaidUpdateActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val standIns = StandIns()
+
+    /** The crash handler ends the process; it must not outlive this test in the shared test JVM. */
+    @After fun uninstallCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(null)
 
     @Test
     fun startOpensEachScreenAndChecksForUpdates() {

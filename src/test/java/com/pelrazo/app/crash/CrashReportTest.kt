@@ -44,7 +44,7 @@ class CrashReportTest {
     }
 
     @Before fun blockExit() { System.setSecurityManager(NoExit()) }
-    @After fun allowExit() { System.setSecurityManager(null) }
+    @After fun allowExit() { System.setSecurityManager(null); Thread.setDefaultUncaughtExceptionHandler(null) }
 
     private fun crashIntent(): Intent {
         CrashHandler.install(app)
