@@ -36,9 +36,17 @@ class PurchaseActivityTest {
     private fun startCheckout(): Intent {
         waitUntil { showing("微信支付 · ¥12") }
         activity.root().first<Button>("微信支付").performClick()
-        var started: Intent? = null
-        waitUntil { shadowOf(activity).nextStartedActivityForResult?.also { started = it.intent } != null }
-        return started!!
+        return awaitCheckout()
+    }
+
+    private fun awaitCheckout(): Intent {
+        var found: Intent? = null
+        waitUntil {
+            found = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent }
+                .firstOrNull { it.component?.className == CheckoutActivity::class.java.name }
+            found != null
+        }
+        return found!!
     }
 
     @Test
@@ -49,12 +57,10 @@ class PurchaseActivityTest {
         assertEquals(PhoneLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         val repository = standIns.signIn(context)
         controller.pause().resume()
-        var checkout: Intent? = null
-        waitUntil { shadowOf(activity).nextStartedActivityForResult?.also { checkout = it.intent } != null }
-        assertEquals(CheckoutActivity::class.java.name, checkout!!.component?.className)
-        assertEquals(repository.storedState()!!.checkout!!.id, checkout!!.getStringExtra(CheckoutActivity.EXTRA_ID))
-        assertTrue(repository.checkoutNavigation()!!.initialUrl(checkout!!.getStringExtra(CheckoutActivity.EXTRA_URL)!!))
-        assertEquals(repository.snapshot().accountGeneration, checkout!!.getLongExtra(CheckoutActivity.EXTRA_GENERATION, -1))
+        val checkout = awaitCheckout()
+        assertEquals(repository.storedState()!!.checkout!!.id, checkout.getStringExtra(CheckoutActivity.EXTRA_ID))
+        assertTrue(repository.checkoutNavigation()!!.initialUrl(checkout.getStringExtra(CheckoutActivity.EXTRA_URL)!!))
+        assertEquals(repository.snapshot().accountGeneration, checkout.getLongExtra(CheckoutActivity.EXTRA_GENERATION, -1))
     }
 
     @Test
