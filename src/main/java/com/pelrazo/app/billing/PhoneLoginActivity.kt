@@ -134,11 +134,7 @@ class PhoneLoginActivity : Activity(), CancelAdapt {
     }
 
     private fun sendCode() {
-        val phone = form.normalizedPhone
-        if (phone == null) {
-            message.text = "请输入正确的中国大陆手机号。"
-            return
-        }
+        val phone = form.normalizedPhone ?: return
         val validity = capabilities?.sms?.expiresInSeconds ?: return
         if (!form.begin(PhoneLoginFormState.Operation.SENDING)) return
         message.text = ""
@@ -166,20 +162,20 @@ class PhoneLoginActivity : Activity(), CancelAdapt {
         task({
             repository.authenticatePhone(phone, challenge.id, code, form.agreementVersion, form.agreed, current)
         }) { result ->
-            result.onSuccess { finish() }.onFailure(::failure)
+            result.onSuccess { finish() }.onFailure { failure(it, verification = true) }
         }
     }
 
-    private fun failure(error: Throwable) {
+    private fun failure(error: Throwable, verification: Boolean = false) {
         val api = error as? PurchaseApiException
-        api?.retryAfterSeconds?.let { form.retryAfter(it, form.hasUsableChallenge) }
+        api?.retryAfterSeconds?.let { form.retryAfter(it, verification) }
         message.text = when {
             error is SubscriptionStorageException -> "登录信息暂时无法保存，请稍后重试。"
             error is StaleSubscriptionResponse -> "账号已变化，请重试。"
             api == null -> "暂时无法连接，请重试。"
             else -> when (api.code) {
                 "RATE_LIMITED" -> "操作较频繁，请${api.retryAfterSeconds?.let { " $it 秒后" } ?: "稍后"}重试。"
-                "INVALID_PHONE" -> "请输入正确的中国大陆手机号。"
+                "INVALID_PHONE" -> PHONE_HINT
                 "INVALID_CODE" -> "验证码不正确，请重新输入。"
                 "CHALLENGE_EXPIRED" -> { form.invalidateChallenge(); "验证码已失效，请重新获取。" }
                 "AGREEMENT_REQUIRED" -> {
@@ -200,9 +196,19 @@ class PhoneLoginActivity : Activity(), CancelAdapt {
         sendButton.text = if (remaining > 0) "重新发送（${remaining}s）" else "获取验证码"
         sendButton.isEnabled = form.canSend
         loginButton.isEnabled = form.canLogin
-        if (form.canSubmitLogin && !form.agreed) message.text = "请先阅读并同意用户协议和隐私政策。"
+        val hint = when {
+            form.phone.isNotBlank() && form.normalizedPhone == null -> PHONE_HINT
+            form.canSubmitLogin && !form.agreed -> AGREEMENT_HINT
+            else -> null
+        }
+        if (hint != null) message.text = hint else if (message.text.toString() in setOf(PHONE_HINT, AGREEMENT_HINT)) message.text = ""
         loginButton.text = if (form.operation == PhoneLoginFormState.Operation.VERIFYING) "正在登录…" else "登录"
         handler.removeCallbacksAndMessages(null)
         if (remaining > 0 || form.loginRetrySeconds > 0) handler.postDelayed(::render, 1_000L)
+    }
+
+    private companion object {
+        const val PHONE_HINT = "请输入正确的中国大陆手机号。"
+        const val AGREEMENT_HINT = "请先阅读并同意用户协议和隐私政策。"
     }
 }

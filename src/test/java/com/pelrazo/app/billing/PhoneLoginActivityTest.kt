@@ -57,6 +57,7 @@ class PhoneLoginActivityTest {
         ready()
         fields[0].setText("12345")
         assertFalse(send.isEnabled)
+        assertTrue(activity.root().texts().contains("请输入正确的中国大陆手机号。"))
         assertTrue(standIns.payments.challenges.isEmpty())
     }
 
