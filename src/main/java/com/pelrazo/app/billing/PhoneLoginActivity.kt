@@ -29,6 +29,7 @@ class PhoneLoginActivity : Activity(), CancelAdapt {
     private val worker = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
     private val form = PhoneLoginFormState { SystemClock.elapsedRealtime() }
+    private val tick = Runnable { render() }
     private lateinit var repository: SubscriptionRepository
     private var capabilities: PhoneAuthCapabilities? = null
     private var attempt: AuthenticationAttempt? = null
@@ -203,8 +204,8 @@ class PhoneLoginActivity : Activity(), CancelAdapt {
         }
         if (hint != null) message.text = hint else if (message.text.toString() in setOf(PHONE_HINT, AGREEMENT_HINT)) message.text = ""
         loginButton.text = if (form.operation == PhoneLoginFormState.Operation.VERIFYING) "正在登录…" else "登录"
-        handler.removeCallbacksAndMessages(null)
-        if (remaining > 0 || form.loginRetrySeconds > 0) handler.postDelayed(::render, 1_000L)
+        handler.removeCallbacks(tick)
+        if (remaining > 0 || form.loginRetrySeconds > 0) handler.postDelayed(tick, 1_000L)
     }
 
     private companion object {
