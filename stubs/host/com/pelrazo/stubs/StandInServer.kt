@@ -22,6 +22,7 @@ import org.json.JSONObject
 class StandInServer(val payments: PaymentsStandIn = PaymentsStandIn(), val updates: UpdatesStandIn = UpdatesStandIn()) :
     AutoCloseable {
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
+    private val threads = Executors.newFixedThreadPool(4)
 
     init {
         val folder = File(System.getProperty("javax.net.ssl.trustStore")).parentFile
@@ -33,7 +34,7 @@ class StandInServer(val payments: PaymentsStandIn = PaymentsStandIn(), val updat
         else SSLContext.getInstance("TLS", "SunJSSE")
         context.init(managers.keyManagers, null, null)
         server.httpsConfigurator = HttpsConfigurator(context)
-        server.executor = Executors.newFixedThreadPool(4)
+        server.executor = threads
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }
@@ -62,7 +63,7 @@ class StandInServer(val payments: PaymentsStandIn = PaymentsStandIn(), val updat
 
     override fun close() {
         server.stop(0)
-        (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
+        threads.shutdownNow()
     }
 
     class Reply(val status: Int, val bytes: ByteArray, val type: String = "application/json") {

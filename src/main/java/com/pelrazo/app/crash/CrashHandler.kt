@@ -30,7 +30,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         exitProcess(10)
     }
 
-    fun crash(context: Context, error: Throwable): Crash {
+    private fun crash(context: Context, error: Throwable): Crash {
         val root = generateSequence(error) { it.cause }.last()
         val origin = root.stackTrace.firstOrNull()
         @Suppress("DEPRECATION")

@@ -62,6 +62,15 @@ class PaidUpdateTest {
 
     private fun screen(): Activity = Robolectric.buildActivity(PaidUpdateActivity::class.java).setup().get()
 
+    /** The update screen once it shows the newer release the stand-in offers. */
+    private fun offeredScreen(): Activity {
+        offer()
+        val activity = screen()
+        system(activity)
+        waitUntil { activity.root().texts().contains("发现新版本 2.3.2.15") }
+        return activity
+    }
+
     @Test
     fun upToDate() {
         val activity = screen()
@@ -70,10 +79,7 @@ class PaidUpdateTest {
 
     @Test
     fun newerVersionIsDownloadedCheckedVerifiedAndHandedToTheInstaller() {
-        offer()
-        val activity = screen()
-        system(activity)
-        waitUntil { activity.root().texts().contains("发现新版本 2.3.2.15") }
+        val activity = offeredScreen()
         assertTrue(activity.root().texts().contains("新增视觉\n修复问题"))
         activity.root().first<Button>("下载更新 · 1 MB").performClick()
         waitUntil { activity.root().texts().contains("安装包已通过完整性和签名校验") }
@@ -83,7 +89,6 @@ class PaidUpdateTest {
         activity.root().first<Button>("允许安装更新").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        activity.recreate()
         val installing = Robolectric.buildActivity(PaidUpdateActivity::class.java).setup().get()
         waitUntil { installing.root().texts().any { it.startsWith("下载更新") } }
         system(installing)
@@ -99,10 +104,7 @@ class PaidUpdateTest {
 
     @Test
     fun fileWhoseHashDiffersIsRefusedWithRetry() {
-        offer()
-        val activity = screen()
-        system(activity)
-        waitUntil { activity.root().texts().contains("发现新版本 2.3.2.15") }
+        val activity = offeredScreen()
         apk.writeBytes(Random(3).nextBytes(1_048_576))
         activity.root().first<Button>("下载更新").performClick()
         waitUntil { activity.root().texts().contains("下载或安装包校验失败，请重试。") }
@@ -112,12 +114,9 @@ class PaidUpdateTest {
 
     @Test
     fun archiveOfAnotherChannelFailsVerification() {
-        offer()
-        val activity = screen()
-        system(activity)
+        val activity = offeredScreen()
         shadowOf(activity.packageManager).setPackageArchiveInfo(File(activity.cacheDir, "paid-updates/update.part").path,
             info("2.3.2.15", 5302015).apply { applicationInfo!!.metaData.putString("com.bytequay.pelrazo.EDITION", "ad") })
-        waitUntil { activity.root().texts().contains("发现新版本 2.3.2.15") }
         activity.root().first<Button>("下载更新").performClick()
         waitUntil { activity.root().texts().contains("下载或安装包校验失败，请重试。") }
     }
