@@ -8,6 +8,7 @@ package com.pelrazo.app
 import android.util.Log
 import com.pelrazo.app.player.api.IMusicPlayer
 import org.koin.core.context.GlobalContext
+import java.util.Locale
 
 private class ParticleSpectrumInjector(private val sb: StringBuilder, private val activity: LandscapeWebActivity) : Runnable {
     override fun run() {
@@ -31,7 +32,8 @@ private class ParticleSpectrumInjector(private val sb: StringBuilder, private va
                     // At the last position hi would be out of range, so the final band is used
                     // directly.
                     val v = if (hi < actualBands) fftBands[lo] * (1f - frac) + fftBands[hi] * frac else fftBands[lo]
-                    sb.append(String.format("%.4f", v.coerceIn(0f, 1f)))
+                    // Locale.ROOT keeps the decimal point, so a comma locale cannot split a value in two.
+                    sb.append(String.format(Locale.ROOT, "%.4f", v.coerceIn(0f, 1f)))
                 }
                 sb.append("]));")
                 val js = sb.toString()

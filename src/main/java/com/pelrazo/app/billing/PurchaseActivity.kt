@@ -560,12 +560,12 @@ class PurchaseActivity : Activity(), CancelAdapt {
         }
         
         // A storage failure is answered with logout(), which clears the unreadable state; the
-        // other branches follow the same order as the label cases.
+        // branches follow the same order as the label cases.
         val button = BillingUi.button(this, buttonLabel) {
             when {
-                accessSnapshot.status == SubscriptionStatus.STORAGE_UNAVAILABLE -> logout()
                 canLeaveRetained -> finish()
                 canRequestCatalog -> loadCatalog()
+                accessSnapshot.status == SubscriptionStatus.STORAGE_UNAVAILABLE -> logout()
                 canRefresh -> refresh("")
                 // Sets continueAfterLogin so that the refresh after returning from login can carry
                 // on to purchase.

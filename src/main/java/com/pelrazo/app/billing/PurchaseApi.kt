@@ -272,14 +272,15 @@ class PurchaseApi(
                 }
             }
             if (code !in 200..299) {
-                // An unparsable error body yields null, so the code falls back to REQUEST_FAILED.
+                // An unparsable error body yields null, so the code falls back to SESSION_EXPIRED
+                // for a 401 and to REQUEST_FAILED otherwise.
                 val error = runCatching { JSONObject(output.toString("UTF-8")) }.getOrNull()
                 val envelope = error?.optJSONObject("error")
                 // The code is cut to 80 characters, and retryAfterSeconds is kept only between 1
                 // and 86,400; otherwise it is null.
                 throw PurchaseApiException(
-                    (if (code == 401) "SESSION_EXPIRED"
-                    else envelope?.optString("code").orEmpty().ifBlank { "REQUEST_FAILED" })
+                    envelope?.optString("code").orEmpty()
+                        .ifBlank { if (code == 401) "SESSION_EXPIRED" else "REQUEST_FAILED" }
                         .take(80),
                     envelope?.optInt("retryAfterSeconds", 0)?.takeIf { it in 1..86_400 }
                 )

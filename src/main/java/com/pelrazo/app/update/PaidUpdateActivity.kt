@@ -352,6 +352,12 @@ class PaidUpdateActivity : android.app.Activity() {
             // Runs on every dismissal path, including buttons, outside touch and back, so offer()
             // can show a later prompt.
             dialog.setOnDismissListener { showingPrompt = false }
+            // A host destroyed with the dialog up (for example by rotation) never dismisses it,
+            // but closing its windows still detaches the panel.
+            panel.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(view: View) = Unit
+                override fun onViewDetachedFromWindow(view: View) { showingPrompt = false }
+            })
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.show()
             // Width is the screen width less BillingUi.dp(activity, 40), capped by

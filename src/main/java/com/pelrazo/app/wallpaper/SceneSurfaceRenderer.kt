@@ -46,6 +46,8 @@ class SceneSurfaceRenderer(
             }
         } catch (t: Throwable) {
             Log.e("LWService", "SceneRenderer: onSurfaceCreated failed", t)
+            // A setup that failed after the id was obtained must not leave it gating scene calls.
+            engine.contextId = -1
         }
     }
 

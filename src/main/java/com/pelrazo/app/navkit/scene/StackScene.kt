@@ -56,8 +56,9 @@ abstract class StackScene : Scene() {
 
     override suspend fun onPush() {
         // snapTo jumps without animating, so a reused scene always starts its entrance from fully
-        // hidden.
+        // hidden, and its entrance counts as unfinished again.
         enterProgress.snapTo(0f)
+        _enterAnimEnd.value = false
     }
 
     /** 挂起直到 Scene 被放入渲染树。 */

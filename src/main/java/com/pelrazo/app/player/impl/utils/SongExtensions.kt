@@ -49,7 +49,7 @@ fun Song.toMediaItem(): MediaItem {
                 .setDurationMs(this.duration)
                 .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
                 .setIsPlayable(true)
-                .setIsBrowsable(true)
+                .setIsBrowsable(false)
                 .setArtworkUri(this.getCoverUri())
                 .build()
         )

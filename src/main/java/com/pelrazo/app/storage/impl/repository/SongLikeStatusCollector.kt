@@ -10,7 +10,7 @@ class SongLikeStatusCollector<T>(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        // The like flag is stored as an integer; 1 means liked.
-        collector.emit((value as Number).toInt() == 1)
+        // The like flag is stored as an integer; 1 means liked, and a missing row (null) is not.
+        collector.emit((value as Number?)?.toInt() == 1)
     }
 }

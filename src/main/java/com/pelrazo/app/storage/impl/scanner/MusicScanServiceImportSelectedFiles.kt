@@ -8,6 +8,7 @@ package com.pelrazo.app.storage.impl.scanner
 
 import com.pelrazo.app.storage.api.ScanProgress
 import com.pelrazo.app.storage.api.ScanResult
+import kotlinx.coroutines.CancellationException
 import timber.log.Timber
 import java.io.File
 
@@ -59,6 +60,9 @@ internal suspend fun importSelectedFilesImpl(
             syncResult.updated,
             0
         )
+    } catch (e: CancellationException) {
+        // A cancelled caller is not a failed import or sync; the cancel goes on up.
+        throw e
     } catch (e: Exception) {
         Timber.tag("MusicScanService").e(e, "选择性导入失败")
         return ScanResult(0, 0, 0, 0)

@@ -6,6 +6,7 @@
 package com.pelrazo.app.storage.impl.scanner
 
 import com.pelrazo.app.storage.api.ScanResult
+import kotlinx.coroutines.CancellationException
 import timber.log.Timber
 
 /**
@@ -31,6 +32,9 @@ internal suspend fun scanMediaStoreDeltaImpl(
             changedMediaStoreIds,
             deletedMediaStoreIds
         )
+    } catch (e: CancellationException) {
+        // A cancelled caller is not a failed import or sync; the cancel goes on up.
+        throw e
     } catch (e: Exception) {
         Timber.tag("MusicScanService").e(e, "局部同步 MediaStore 失败，回退到全量增量扫描")
         // Empty ID sets with the flag set to true queue the broader fallback scan that the log

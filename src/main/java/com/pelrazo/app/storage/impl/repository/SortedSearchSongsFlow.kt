@@ -11,7 +11,7 @@ import com.pelrazo.app.storage.impl.mapper.toCommon
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SearchSongsFlow(
+class SortedSearchSongsFlow(
     private val upstream: Flow<List<SongEntity>>,
     private val repository: SongRepositoryImpl,
     private val sortOrder: SongSortOrder,
