@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -50,7 +51,7 @@ class CrashActivity : ComponentActivity() {
          * Key under which the sender must put the Crash parcelable; the value, not the constant's
          * name, is what getParcelableExtra matches.
          */
-        const val ARG_CLASH_MODEL = "CRASH_MODEL"
+        const val ARG_CRASH_MODEL = "CRASH_MODEL"
     }
 
     /**
@@ -64,12 +65,12 @@ class CrashActivity : ComponentActivity() {
         // From API 33 the typed overload checks the class itself; older releases only have the
         // untyped call, whose result type is inferred from the declared Crash? variable.
         val crash: Crash? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            intent.getParcelableExtra(ARG_CLASH_MODEL, Crash::class.java)
+            intent.getParcelableExtra(ARG_CRASH_MODEL, Crash::class.java)
         } else {
             // The untyped overload is deprecated from API 33 on, but this branch only runs below
             // that level.
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra(ARG_CLASH_MODEL)
+            intent.getParcelableExtra(ARG_CRASH_MODEL)
         }
 
         // With no usable Crash there is nothing to show, so the activity closes before setContent.
@@ -96,9 +97,7 @@ class CrashActivity : ComponentActivity() {
                             },
                             navigationIcon = {
                                 IconButton(onClick = { finish() }) {
-                                    // Written with its full name because Icon is not among the
-                                    // imports.
-                                    androidx.compose.material3.Icon(
+                                    Icon(
                                         painter = painterResource(R.drawable.ic_back),
                                         contentDescription = "back"
                                     )

@@ -23,7 +23,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(thread: Thread, error: Throwable) {
         runCatching {
             context.startActivity(Intent(context, CrashActivity::class.java)
-                .putExtra(CrashActivity.ARG_CLASH_MODEL, crash(context, error))
+                .putExtra(CrashActivity.ARG_CRASH_MODEL, crash(context, error))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
         Process.killProcess(Process.myPid())

@@ -59,7 +59,7 @@ class CrashReportTest {
     @Test
     fun uncaughtExceptionOpensTheReportWithEachField() {
         val intent = crashIntent()
-        @Suppress("DEPRECATION") val crash = intent.getParcelableExtra<Crash>(CrashActivity.ARG_CLASH_MODEL)!!
+        @Suppress("DEPRECATION") val crash = intent.getParcelableExtra<Crash>(CrashActivity.ARG_CRASH_MODEL)!!
         assertEquals("java.lang.IllegalStateException", crash.title)
         assertEquals("boom", crash.message)
         assertEquals("CrashReportTest.kt", crash.causeFile)
