@@ -7,7 +7,6 @@
 package com.pelrazo.app.billing
 
 import java.net.URI
-import kotlin.text.Regex
 
 internal object CheckoutCompletionPolicy {
     fun parse(

@@ -8,7 +8,6 @@
 package com.pelrazo.app.billing
 
 import java.net.URI
-import kotlin.text.Regex
 
 internal class CheckoutNavigationPolicy private constructor(private val origin: URI) {
     companion object {

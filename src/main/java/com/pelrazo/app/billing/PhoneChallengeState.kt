@@ -5,8 +5,6 @@
  */
 package com.pelrazo.app.billing
 
-import kotlin.ranges.coerceAtLeast
-
 class PhoneChallengeState(private val elapsedMs: () -> Long) {
   var challenge: PhoneChallenge? = null
     private set

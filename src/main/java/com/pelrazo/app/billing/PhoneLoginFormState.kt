@@ -6,8 +6,6 @@
  */
 package com.pelrazo.app.billing
 
-import kotlin.ranges.coerceAtLeast
-
 class PhoneLoginFormState(private val elapsedMs: () -> Long) {
   enum class Operation { IDLE, CONNECTING, SENDING, VERIFYING }
   var phone: String = ""

@@ -4,8 +4,6 @@
  */
 package com.pelrazo.app.billing
 
-import kotlin.text.Regex
-
 object PhoneOtpPolicy {
   /**
    * Trims the input, then adds +86 unless it is already there; inner spaces or dashes make the
