@@ -84,7 +84,7 @@ class MemberAccountActivity : Activity(), CancelAdapt {
         purchase = {
           startActivity(
             Intent(this, PurchaseActivity::class.java)
-              .putExtra("renew_membership", presentation.active),
+              .putExtra(PurchaseActivity.EXTRA_RENEW, presentation.active),
           )
         },
         refresh = ::refreshMembership,

@@ -957,10 +957,10 @@ class PurchaseActivity : Activity(), CancelAdapt {
                     launchedCheckoutId = checkout.id
                     startActivityForResult(
                         Intent(this, CheckoutActivity::class.java)
-                            .putExtra("checkout_id", checkout.id)
-                            .putExtra("checkout_url", checkout.url)
+                            .putExtra(CheckoutActivity.EXTRA_ID, checkout.id)
+                            .putExtra(CheckoutActivity.EXTRA_URL, checkout.url)
                             .putExtra(
-                                "checkout_account_generation",
+                                CheckoutActivity.EXTRA_GENERATION,
                                 repository.snapshot().accountGeneration
                             ),
                         REQUEST_CHECKOUT
