@@ -20,7 +20,7 @@ class MainActivity : Activity() {
         CrashHandler.install(this)
         val body = BillingUi.screen(this, "Pelrazo") { finish() }.body
         fun entry(label: String, open: () -> Unit) =
-            body.addView(BillingUi.button(this, label, false, open), BillingUi.params(this, top = 12))
+            body.addView(BillingUi.button(this, label, false, open), BillingUi.params(this, topMargin = 12))
         entry("视觉会员") { startActivity(Intent(this, PurchaseActivity::class.java)) }
         entry("Pelrazo 账号") { startActivity(Intent(this, MemberAccountActivity::class.java)) }
         entry("检查更新") { PaidUpdateActivity.check(this, true, { !isFinishing }) }

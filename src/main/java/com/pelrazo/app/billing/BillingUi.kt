@@ -154,8 +154,7 @@ object BillingUi {
      * Positive or zero heights are treated as dp, while negative ones pass through unchanged as
      * MATCH_PARENT (-1) or WRAP_CONTENT (-2). The width is always MATCH_PARENT.
      */
-    fun params(c: Context, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, top: Int = 0, bottom: Int = 0,
-               height: Int = h, topMargin: Int = top, bottomMargin: Int = bottom) =
+    fun params(c: Context, height: Int = LinearLayout.LayoutParams.WRAP_CONTENT, topMargin: Int = 0, bottomMargin: Int = 0) =
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, if (height >= 0) dp(c, height) else height).apply {
             this.topMargin = dp(c, topMargin); this.bottomMargin = dp(c, bottomMargin)
         }
@@ -273,20 +272,20 @@ object BillingUi {
          * The keyboard height goes into the root's bottom padding, while the navigation bar inset
          * is added only to the footer or the body, and only while the keyboard is hidden.
          */
-        root.setOnApplyWindowInsetsListener { _, inserts ->
-            val all = if (Build.VERSION.SDK_INT >= 30) inserts.getInsets(
+        root.setOnApplyWindowInsetsListener { _, insets ->
+            val all = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
             ) else null
-            val top = all?.top ?: inserts.systemWindowInsetTop
-            val navigation = all?.bottom ?: inserts.systemWindowInsetBottom
-            val left = all?.left ?: inserts.systemWindowInsetLeft
-            val right = all?.right ?: inserts.systemWindowInsetRight
+            val top = all?.top ?: insets.systemWindowInsetTop
+            val navigation = all?.bottom ?: insets.systemWindowInsetBottom
+            val left = all?.left ?: insets.systemWindowInsetLeft
+            val right = all?.right ?: insets.systemWindowInsetRight
             @Suppress("DEPRECATION")
-            val ime = if (Build.VERSION.SDK_INT >= 30) inserts.getInsets(WindowInsets.Type.ime()).bottom
-                else if (inserts.systemWindowInsetBottom > inserts.stableInsetBottom + dp(activity, 100))
-                    inserts.systemWindowInsetBottom else 0
+            val ime = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(WindowInsets.Type.ime()).bottom
+                else if (insets.systemWindowInsetBottom > insets.stableInsetBottom + dp(activity, 100))
+                    insets.systemWindowInsetBottom else 0
             @Suppress("DEPRECATION")
-            val bottom = if (Build.VERSION.SDK_INT >= 30) navigation else inserts.stableInsetBottom
+            val bottom = if (Build.VERSION.SDK_INT >= 30) navigation else insets.stableInsetBottom
             insetLeft = left; insetRight = right; insetTop = top; insetBottom = ime; layoutColumn()
             // With no visible footer buttons, the body carries the navigation bar padding instead,
             // so the last content can scroll clear of the bar.
@@ -299,7 +298,7 @@ object BillingUi {
                 dp(c, 16), dp(c, 16), dp(c, 16),
                 dp(c, 24) + if (!hasFooterButtons && ime == 0) bottom else 0
             )
-            inserts
+            insets
         }
         activity.setContentView(root)
         /**
@@ -330,7 +329,7 @@ object BillingUi {
         val card = card(c, 22).apply {
             addView(text(c, title, 20f, bold = true))
             if (subtitle.isNotBlank())
-                addView(text(c, subtitle, 14f, MUTED), params(c, top = 10))
+                addView(text(c, subtitle, 14f, MUTED), params(c, topMargin = 10))
             space(this, 16)
             actions.forEach { action ->
                 addView(textButton(c, action.label, if (action.destructive) ERROR else ACCENT) {
@@ -339,7 +338,7 @@ object BillingUi {
                     dialog.dismiss(); action.run()
                 }.apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL }, params(c, 52))
             }
-            addView(View(c).apply { setBackgroundColor(BORDER) }, params(c, 1, top = 8, bottom = 8))
+            addView(View(c).apply { setBackgroundColor(BORDER) }, params(c, 1, topMargin = 8, bottomMargin = 8))
             addView(textButton(c, "取消") { dialog.dismiss() }, params(c, 48))
         }
         dialog.setContentView(card)

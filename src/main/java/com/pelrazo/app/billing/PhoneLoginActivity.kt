@@ -48,23 +48,23 @@ class PhoneLoginActivity : Activity(), CancelAdapt {
         val body = screen.body
         body.addView(BillingUi.text(this, "登录 Pelrazo 账号", 24f, BillingUi.TEXT, true))
         body.addView(BillingUi.text(this, "未注册的手机号验证后将自动创建账号。", 14f, BillingUi.MUTED),
-            BillingUi.params(this, top = 8))
+            BillingUi.params(this, topMargin = 8))
         body.addView(field("手机号", InputType.TYPE_CLASS_PHONE) { form.editPhone(it); render() },
-            BillingUi.params(this, 52, top = 24))
+            BillingUi.params(this, 52, topMargin = 24))
         sendButton = BillingUi.button(this, "获取验证码", false) { sendCode() }
-            .also { body.addView(it, BillingUi.params(this, top = 12)) }
+            .also { body.addView(it, BillingUi.params(this, topMargin = 12)) }
         body.addView(field("6 位验证码", InputType.TYPE_CLASS_NUMBER) { form.editCode(it); render() },
-            BillingUi.params(this, 52, top = 20))
+            BillingUi.params(this, 52, topMargin = 20))
         agreement = CheckBox(this).apply {
             text = "我已阅读并同意用户协议和隐私政策"
             setTextColor(BillingUi.TEXT)
             setOnCheckedChangeListener { _, checked -> form.agree(checked); render() }
         }
-        body.addView(agreement, BillingUi.params(this, top = 16))
+        body.addView(agreement, BillingUi.params(this, topMargin = 16))
         links = LinearLayout(this)
         body.addView(links, BillingUi.params(this))
         message = BillingUi.text(this, "", 14f, BillingUi.ERROR)
-        body.addView(message, BillingUi.params(this, top = 12))
+        body.addView(message, BillingUi.params(this, topMargin = 12))
         loginButton = BillingUi.button(this, "登录") { login() }
         screen.footer.addView(loginButton, BillingUi.params(this, 52))
         loadCapabilities()

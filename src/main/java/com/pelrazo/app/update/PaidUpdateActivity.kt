@@ -100,13 +100,13 @@ class PaidUpdateActivity : android.app.Activity() {
         // this screen.
         prefs(this).edit().putLong("prompted-code", current.code).apply()
         status.text = "发现新版本 ${current.name}"
-        body.addView(BillingUi.text(this, current.notes, 14f, BillingUi.MUTED), BillingUi.params(this, top = 12))
+        body.addView(BillingUi.text(this, current.notes, 14f, BillingUi.MUTED), BillingUi.params(this, topMargin = 12))
         // Whole MiB by integer division: 52,428,800 bytes shows 50, and 1,000,000 bytes, the
         // smallest size latest() accepts, shows 0.
         body.addView(BillingUi.button(this, "下载更新 · ${current.bytes / 1024 / 1024} MB") { download(current) },
-            BillingUi.params(this, top = 20))
+            BillingUi.params(this, topMargin = 20))
         body.addView(BillingUi.text(this, "覆盖安装会保留账号、队列与配置。", 12f, BillingUi.MUTED),
-            BillingUi.params(this, top = 12))
+            BillingUi.params(this, topMargin = 12))
     }
 
     private fun failure(message: String) { body.removeAllViews(); status.text = message; body.addView(status)
@@ -233,9 +233,9 @@ class PaidUpdateActivity : android.app.Activity() {
                 val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
                 startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-            } }, BillingUi.params(this, top = 20))
+            } }, BillingUi.params(this, topMargin = 20))
         body.addView(BillingUi.text(this, "由 Android 系统确认覆盖安装。", 12f, BillingUi.MUTED),
-            BillingUi.params(this, top = 12))
+            BillingUi.params(this, topMargin = 12))
     }
 
     override fun onResume() { super.onResume(); if (ready != null) showInstall() }
@@ -307,7 +307,7 @@ class PaidUpdateActivity : android.app.Activity() {
             val panel = BillingUi.card(activity, 22)
             panel.addView(BillingUi.text(activity, "发现新版本", 21f, BillingUi.TEXT, true))
             panel.addView(BillingUi.text(activity, "Pelrazo ${result.name}", 14f, BillingUi.ACCENT),
-                BillingUi.params(activity, top = 8))
+                BillingUi.params(activity, topMargin = 8))
             // Notes appear only when non-blank, cut to 600 characters.
             if (result.notes.isNotBlank()) {
                 val notes = BillingUi.text(activity, result.notes.take(600), 15f)
@@ -335,7 +335,7 @@ class PaidUpdateActivity : android.app.Activity() {
                 )
                 panel.addView(
                     scroll,
-                    BillingUi.params(activity, height = 1, top = 18).apply {
+                    BillingUi.params(activity, height = 1, topMargin = 18).apply {
                         // Replaces the placeholder height of 1 with the measured height.
                         height = Math.min(notes.measuredHeight, maxHeight)
                     }
@@ -343,10 +343,10 @@ class PaidUpdateActivity : android.app.Activity() {
             }
             panel.addView(BillingUi.button(activity, "查看更新") {
                 dialog.dismiss(); onOpen()
-            }, BillingUi.params(activity, height = 50, top = 22))
+            }, BillingUi.params(activity, height = 50, topMargin = 22))
             panel.addView(BillingUi.textButton(activity, "暂不更新") {
                 dialog.dismiss()
-            }, BillingUi.params(activity, height = 44, top = 6))
+            }, BillingUi.params(activity, height = 44, topMargin = 6))
             dialog.setContentView(panel)
             dialog.setCanceledOnTouchOutside(true)
             // Runs on every dismissal path, including buttons, outside touch and back, so offer()
