@@ -519,9 +519,9 @@ class CheckoutActivity : Activity() {
         }
         // canAutoReturn decides whether to finish; otherwise the status shows the order state, and
         // an unknown state clears it.
-        task({ repository.refresh() }) { snapshot ->
+        task({ repository.refresh() }) { result ->
             if (CheckoutCompletionPolicy.canAutoReturn(
-                    snapshot,
+                    result,
                     checkoutId,
                     accountGeneration,
                     hostResumed,
@@ -532,7 +532,7 @@ class CheckoutActivity : Activity() {
                 finish()
             } else {
                 showStatus(
-                    when (snapshot.orderStatus) {
+                    when (result.orderStatus) {
                         "paid" -> "这笔订单已确认支付，可以返回查看会员状态。"
                         "pending" -> "订单待确认。若已付款，请在收银台查询结果。"
                         "closed" -> "原订单已关闭，可以返回重新选择方案。"
@@ -543,7 +543,7 @@ class CheckoutActivity : Activity() {
                 // Polling continues only while the order is still pending. For example, with
                 // returnPolls at 3 there are at most three more refreshes, 2000 ms apart.
                 if (
-                    snapshot.orderStatus == "pending" &&
+                    result.orderStatus == "pending" &&
                     returnPolls > 0 &&
                     hostResumed &&
                     belongsToCurrentAccount()
