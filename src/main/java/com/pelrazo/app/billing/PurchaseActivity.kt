@@ -320,7 +320,7 @@ class PurchaseActivity : Activity(), CancelAdapt {
     private fun showAccountMenu() {
         if (busy || externalWechat) return
         val stored = stored() ?: return
-        val session = stored.session ?: return
+        val session = stored.session
         BillingUi.showActions(
             this, "账户", session.phoneMasked,
             listOf(BillingUi.Action("退出登录", true) { logout() })
@@ -339,8 +339,7 @@ class PurchaseActivity : Activity(), CancelAdapt {
         screen.footer.removeAllViews()
         
         val accessSnapshot = repository.snapshot()
-        val s = stored()
-        val session = s?.session
+        val session = stored()?.session
         val verifiedAccess = accessSnapshot.hasVerifiedAccess
         val pending = stored()?.pending
         // A pending order forces its SKU and provider, so the plan cards and button always reflect
