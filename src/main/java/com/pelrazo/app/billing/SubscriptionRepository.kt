@@ -641,14 +641,14 @@ internal class SubscriptionRepository(
             throw PurchaseApiException("AGREEMENT_REQUIRED")
         }
         val currentClient = requireClient()
-        val snapshot = synchronized(this) { generation }
+        val startGeneration = synchronized(this) { generation }
         val capabilities = currentClient.authCapabilities()
         if (!(capabilities.available && capabilities.agreementVersion == agreementVersion)) {
             throw PurchaseApiException("AUTH_NOT_CONFIGURED")
         }
-        synchronized(this) { if (generation != snapshot) throw StaleSubscriptionResponse() }
+        synchronized(this) { if (generation != startGeneration) throw StaleSubscriptionResponse() }
         return currentClient.authCode(phone, agreementVersion).also {
-            synchronized(this) { if (generation != snapshot) throw StaleSubscriptionResponse() }
+            synchronized(this) { if (generation != startGeneration) throw StaleSubscriptionResponse() }
         }
     }
 
@@ -672,13 +672,13 @@ internal class SubscriptionRepository(
         }
         if (!attempt.isActive) throw StaleSubscriptionResponse()
         val currentClient = requireClient()
-        val snapshot = synchronized(this) { generation }
+        val startGeneration = synchronized(this) { generation }
         if (!currentClient.authCapabilities().available) {
             throw PurchaseApiException("AUTH_NOT_CONFIGURED")
         }
         // Drop any previous account before the new session is requested.
         val ownershipBarrier = synchronized(this) {
-            if (generation != snapshot || !attempt.isActive) {
+            if (generation != startGeneration || !attempt.isActive) {
                 throw StaleSubscriptionResponse()
             }
             // The new generation becomes the barrier. Any later account change means this login no
