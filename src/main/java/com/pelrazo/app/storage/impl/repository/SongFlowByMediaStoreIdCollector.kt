@@ -10,12 +10,11 @@ import com.pelrazo.app.storage.impl.mapper.toCommon
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SongFlowByMediaStoreIdCollector<T>(
+class SongFlowByMediaStoreIdCollector(
     private val collector: FlowCollector<Song?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<SongEntity?> {
+    override suspend fun emit(value: SongEntity?) {
         // A null value stays null and is forwarded without mapping.
-        val entity = value as SongEntity?
-        collector.emit(entity?.toCommon())
+        collector.emit(value?.toCommon())
     }
 }

@@ -6,11 +6,11 @@ package com.pelrazo.app.storage.impl.repository
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SongLikeStatusCollector<T>(
+class SongLikeStatusCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Int?> {
+    override suspend fun emit(value: Int?) {
         // The like flag is stored as an integer; 1 means liked, and a missing row (null) is not.
-        collector.emit((value as Number?)?.toInt() == 1)
+        collector.emit(value == 1)
     }
 }

@@ -6,11 +6,11 @@ package com.pelrazo.app.storage.impl.repository
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SongLikeWithMediaIdCollector<T>(
+class SongLikeWithMediaIdCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Int?> {
+    override suspend fun emit(value: Int?) {
         // The like flag is stored as an integer; 1 means liked.
-        collector.emit((value as Number).toInt() == 1)
+        collector.emit(value!! == 1)
     }
 }
