@@ -382,7 +382,7 @@ internal object UmengAnalytics {
         // API 28+ exposes the process name directly. Older versions read /proc/self/cmdline, whose
         // first NUL-terminated field is the process name. Any failure counts as not the main
         // process.
-        val processName = if (Build.VERSION.SDK_INT >= 28) {
+        val processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {
             File("/proc/self/cmdline").readText().substringBefore('\u0000')

@@ -70,12 +70,12 @@ object BillingUi {
         run {
             a.window.statusBarColor = BG
             a.window.navigationBarColor = Color.TRANSPARENT
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 a.window.isNavigationBarContrastEnforced = false
             // ADJUST_RESIZE makes the keyboard show up as an inset, which screen() reads to lift
             // the content above it.
             a.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            if (Build.VERSION.SDK_INT >= 30) a.window.setDecorFitsSystemWindows(false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) a.window.setDecorFitsSystemWindows(false)
             else a.window.decorView.systemUiVisibility = a.window.decorView.systemUiVisibility or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -84,7 +84,7 @@ object BillingUi {
             a.window.decorView.systemUiVisibility =
                 a.window.decorView.systemUiVisibility and
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv() and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 // A value of 0 under this mask clears both light-appearance bits on API 30 and
                 // above.
                 a.window.insetsController?.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
@@ -247,7 +247,7 @@ object BillingUi {
             setPadding(dp(c, 16), dp(c, 12), dp(c, 16), dp(c, 16))
             setBackgroundColor(BG)
         }
-        root.addView(footer, params(c, -2))
+        root.addView(footer, params(c, LinearLayout.LayoutParams.WRAP_CONTENT))
         // In landscape the content is centred in a column at most 640dp wide.
         fun layoutColumn() {
             val maxTabletWidth = dp(c, 640)
@@ -273,7 +273,7 @@ object BillingUi {
          * is added only to the footer or the body, and only while the keyboard is hidden.
          */
         root.setOnApplyWindowInsetsListener { _, insets ->
-            val all = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(
+            val all = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) insets.getInsets(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
             ) else null
             val top = all?.top ?: insets.systemWindowInsetTop
@@ -281,11 +281,11 @@ object BillingUi {
             val left = all?.left ?: insets.systemWindowInsetLeft
             val right = all?.right ?: insets.systemWindowInsetRight
             @Suppress("DEPRECATION")
-            val ime = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(WindowInsets.Type.ime()).bottom
+            val ime = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.ime()).bottom
                 else if (insets.systemWindowInsetBottom > insets.stableInsetBottom + dp(activity, 100))
                     insets.systemWindowInsetBottom else 0
             @Suppress("DEPRECATION")
-            val bottom = if (Build.VERSION.SDK_INT >= 30) navigation else insets.stableInsetBottom
+            val bottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) navigation else insets.stableInsetBottom
             insetLeft = left; insetRight = right; insetTop = top; insetBottom = ime; layoutColumn()
             // With no visible footer buttons, the body carries the navigation bar padding instead,
             // so the last content can scroll clear of the bar.

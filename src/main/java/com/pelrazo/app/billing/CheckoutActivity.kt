@@ -100,11 +100,11 @@ class CheckoutActivity : Activity() {
         screen.root.removeView(screen.footer)
         screen.actions.addView(BillingUi.textButton(this, "帮助") { showHelp() }, LinearLayout.LayoutParams(BillingUi.dp(this, 44), ViewGroup.LayoutParams.MATCH_PARENT))
         status = BillingUi.text(this, "正在载入收银台…", 12f, BillingUi.MUTED).apply { setPadding(BillingUi.dp(this@CheckoutActivity, 22), BillingUi.dp(this@CheckoutActivity, 6), BillingUi.dp(this@CheckoutActivity, 22), BillingUi.dp(this@CheckoutActivity, 8)) }
-        screen.root.addView(status, LinearLayout.LayoutParams(-1, -2))
+        screen.root.addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val web = WebView(this).apply { setBackgroundColor(BillingUi.BG) }
         browser = web
         // A height of 0 with weight 1 makes the WebView fill the remaining height.
-        screen.root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        screen.root.addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // JavaScript is enabled; storage, file and content access, mixed content, popups, caching
         // and saved form data are all turned off.
         with(web.settings) {
